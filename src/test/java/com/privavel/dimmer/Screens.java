@@ -1,0 +1,46 @@
+package com.privavel.dimmer;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/** Finds the app's code-built views by their text and presses remote keys on them. */
+final class Screens {
+    private Screens() {}
+
+    static TextView text(Activity activity, String text) {
+        TextView found = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("no view reads " + text, found);
+        return found;
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The focusable card that holds the label: label, then its line, then the card. */
+    static ViewGroup card(Activity activity, String label) {
+        return (ViewGroup) text(activity, label).getParent().getParent();
+    }
+
+    /** Focuses the view and sends one key down and up through the window, as a remote does. */
+    static void press(Activity activity, View view, int keyCode) {
+        view.requestFocus();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+}
