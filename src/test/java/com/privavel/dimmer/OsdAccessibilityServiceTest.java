@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -60,7 +61,7 @@ public class OsdAccessibilityServiceTest {
         Grants.set(true, true, false);
         assertTrue("a running service counts as granted", Prefs.hasAccessibility(service));
         ServiceController<OverlayService> overlay = Robolectric.buildService(OverlayService.class).create().startCommand(0, 1);
-        View dim = OverlayServiceTest.dimView(OverlayServiceTest.windows().get(0));
+        View dim = Screens.dimView(Screens.windows().get(0));
 
         window(PLAYER_APP, "com.netflix.ninja.PlayerActivity");
         assertEquals("window change to a player", View.GONE, dim.getVisibility());
@@ -110,7 +111,7 @@ public class OsdAccessibilityServiceTest {
         shadowOf(root).addChild(node(PLAYER_APP, "android.view.View", new Rect(0, 880, 1920, 1080), true));
         assertTrue("a clickable bar under it", controlsShownUnder(root, PLAYER_APP));
 
-        controller.destroy();
+        service.onUnbind(new Intent());
         assertFalse(OsdAccessibilityService.isRunning());
         assertFalse(OsdAccessibilityService.hasVisiblePlayerControls(PLAYER_APP, 1920, 1080));
     }

@@ -1,7 +1,9 @@
 package com.privavel.dimmer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +14,6 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -24,16 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowTrafficStats;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.List;
-import java.util.Locale;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlayServiceTest {
@@ -56,15 +54,6 @@ public class OverlayServiceTest {
         return controller.get();
     }
 
-    static List<View> windows() {
-        WindowManager wm = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
-        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
-    }
-
-    static View dimView(View window) {
-        return ((ViewGroup) window).getChildAt(0);
-    }
-
     @Test
     public void startsForegroundWithDimLayerAndHud() {
         Prefs.setLanguage(RuntimeEnvironment.getApplication(), "vi");
@@ -76,9 +65,9 @@ public class OverlayServiceTest {
         assertEquals("TV Dimmer đang hoạt động", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Lớp phủ 40%", notification.extras.getString(Notification.EXTRA_TEXT));
 
-        assertEquals(1, windows().size());
-        View window = windows().get(0);
-        View dim = dimView(window);
+        assertEquals(1, Screens.windows().size());
+        View window = Screens.windows().get(0);
+        View dim = Screens.dimView(window);
         assertEquals(View.VISIBLE, dim.getVisibility());
         assertEquals(Prefs.computeOverlayColor(40, 2), ((ColorDrawable) dim.getBackground()).getColor());
 
@@ -92,7 +81,7 @@ public class OverlayServiceTest {
         ShadowTrafficStats.setTotalRxBytes(1000 + 3 * 1024 * 1024);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("↓ 3.0 MB/s", speed.getText().toString());
-        assertEquals(1, windows().size());
+        assertEquals(1, Screens.windows().size());
     }
 
     @Test
@@ -100,15 +89,15 @@ public class OverlayServiceTest {
         OverlayService service = start(new Intent().putExtra("enabled", false).putExtra("opacity", 90)
                 .putExtra("mode", 3).putExtra("video_hide_mode", 0).putExtra("osd_hold_sec", 12)
                 .putExtra("hud_mode", 2).putExtra("hud_pos", 4));
-        assertEquals(false, Prefs.isEnabled(service));
+        assertFalse(Prefs.isEnabled(service));
         assertEquals(70, Prefs.getOpacity(service));
         assertEquals(3, Prefs.getMode(service));
         assertEquals(0, Prefs.getVideoHideMode(service));
         assertEquals(12, Prefs.getOsdHoldSec(service));
         assertEquals(Prefs.POS_TOP_CENTER, Prefs.getHudPos(service));
 
-        ViewGroup window = (ViewGroup) windows().get(0);
-        assertEquals("dimmer off leaves the HUD only", View.GONE, dimView(window).getVisibility());
+        ViewGroup window = (ViewGroup) Screens.windows().get(0);
+        assertEquals("dimmer off leaves the HUD only", View.GONE, Screens.dimView(window).getVisibility());
         assertEquals(View.VISIBLE, window.getVisibility());
         ViewGroup hud = (ViewGroup) window.getChildAt(1);
         assertEquals(View.VISIBLE, hud.getChildAt(0).getVisibility());
@@ -122,10 +111,10 @@ public class OverlayServiceTest {
     @Test
     public void stopsWithDimmerAndHudOff() {
         OverlayService service = start(null);
-        assertEquals(1, windows().size());
+        assertEquals(1, Screens.windows().size());
         controller.withIntent(new Intent(service, OverlayService.class)
                 .putExtra("enabled", false).putExtra("hud_mode", 0)).startCommand(0, 2);
-        assertTrue(windows().isEmpty());
+        assertTrue(Screens.windows().isEmpty());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
@@ -133,8 +122,8 @@ public class OverlayServiceTest {
     public void stopsWithoutTheOverlayGrant() {
         Grants.set(false, true, true);
         OverlayService service = start(null);
-        assertTrue(windows().isEmpty());
+        assertTrue(Screens.windows().isEmpty());
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertEquals(null, shadowOf(service).getLastForegroundNotification());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 }

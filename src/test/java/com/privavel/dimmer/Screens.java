@@ -6,9 +6,19 @@ import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
-/** Finds the app's code-built views by their text and presses remote keys on them. */
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+/**
+ * Finds the app's code-built views by their text, presses remote keys on them, and reaches the
+ * overlay windows that OverlayService adds.
+ */
 final class Screens {
     private Screens() {}
 
@@ -42,5 +52,15 @@ final class Screens {
         view.requestFocus();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    static List<View> windows() {
+        WindowManager wm = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    /** The overlay window's first child, the full-screen dim layer below the HUD box. */
+    static View dimView(View window) {
+        return ((ViewGroup) window).getChildAt(0);
     }
 }

@@ -34,7 +34,7 @@ public class VideoAutoHideTest {
     public void start() {
         Grants.all();
         overlay = Robolectric.buildService(OverlayService.class).create().startCommand(0, 1);
-        dim = OverlayServiceTest.dimView(OverlayServiceTest.windows().get(0));
+        dim = Screens.dimView(Screens.windows().get(0));
     }
 
     @After
