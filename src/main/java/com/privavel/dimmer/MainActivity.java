@@ -307,14 +307,14 @@ public class MainActivity extends Activity {
     /**
      * Puts label and value on one horizontal line inside a vertical, focusable, clickable card.
      * The label's weight of 1 pushes the value to the right, and a non-null extra view (the
-     * opacity bar) is stacked under that line. Focusable-in-touch-mode lets the card take focus,
-     * and so show its focused background, in touch mode as well.
+     * opacity bar) is stacked under that line. The card is not focusable in touch mode, so one tap
+     * runs its click listener instead of only taking focus.
      */
     private LinearLayout makeSettingRow(TextView label, TextView value, View extra) {
         LinearLayout outer = new LinearLayout(this);
         outer.setOrientation(LinearLayout.VERTICAL);
         outer.setFocusable(true);
-        outer.setFocusableInTouchMode(true);
+        outer.setFocusableInTouchMode(false);
         outer.setClickable(true);
         outer.setBackground(makeCardBackground());
         outer.setPadding(dp(12), dp(5), dp(12), dp(5));

@@ -240,10 +240,11 @@ public class SetupActivity extends Activity {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.HORIZONTAL);
         card.setGravity(Gravity.CENTER_VERTICAL);
-        // Focusable in touch mode as well, so the card can hold focus and show the focused
-        // background from makeCardBackground in either input mode.
+        // Not focusable in touch mode, so one tap runs the action instead of only taking focus;
+        // the remote still focuses the card and shows the focused background from
+        // makeCardBackground.
         card.setFocusable(true);
-        card.setFocusableInTouchMode(true);
+        card.setFocusableInTouchMode(false);
         card.setClickable(true);
         card.setBackground(makeCardBackground());
         card.setPadding(dp(14), dp(10), dp(14), dp(10));
@@ -298,7 +299,7 @@ public class SetupActivity extends Activity {
     private TextView makeActionButton(boolean primary) {
         TextView b = new TextView(this);
         b.setFocusable(true);
-        b.setFocusableInTouchMode(true);
+        b.setFocusableInTouchMode(false);
         b.setClickable(true);
         b.setGravity(Gravity.CENTER);
         b.setTextColor(Color.WHITE);

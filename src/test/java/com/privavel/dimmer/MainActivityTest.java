@@ -106,6 +106,13 @@ public class MainActivityTest {
         assertSteps("HUD Position", Prefs::getHudPos, 6, "Bottom Center");
     }
 
+    @Test
+    public void oneTapOnAnUnfocusedRowStepsIt() {
+        int start = Prefs.getMode(main);
+        Screens.tap(Screens.card(main, "Tint Mode"));
+        assertEquals((start + 1) % 4, Prefs.getMode(main));
+    }
+
     /** Left from the first choice wraps to the last; Right from there wraps back. */
     private void assertSteps(String label, ToIntFunction<MainActivity> stored, int count, String afterLeft) {
         int start = stored.applyAsInt(main);

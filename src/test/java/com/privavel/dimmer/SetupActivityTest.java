@@ -70,6 +70,12 @@ public class SetupActivityTest {
     }
 
     @Test
+    public void oneTapOnAnUnfocusedCardOpensItsScreen() {
+        Screens.tap(Screens.card(setup, USAGE));
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(setup).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void aMissingSettingsScreenPointsToAdb() {
         shadowOf(setup.getApplication()).checkActivities(true);
         Screens.card(setup, USAGE).performClick();
