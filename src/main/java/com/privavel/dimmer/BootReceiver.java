@@ -15,7 +15,7 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (!Prefs.isAutoStart(context)) return;
-        boolean shouldStart = Prefs.isEnabled(context) || Prefs.getHudMode(context) != 0;
+        boolean shouldStart = Prefs.isEnabled(context) || Prefs.getHudMode(context) != Prefs.HUD_OFF;
         if (shouldStart && Prefs.hasOverlay(context)) {
             context.startForegroundService(new Intent(context, OverlayService.class));
         }

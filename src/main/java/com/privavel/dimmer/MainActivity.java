@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
         opacityBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         // The bar's max is 70 and its progress is the raw opacity percentage, so any opacity of 70
         // or more shows a full bar.
-        opacityBar.setMax(70);
+        opacityBar.setMax(Prefs.MAX_OPACITY);
         LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, dp(4));
         barParams.topMargin = dp(3);
         opacityBar.setLayoutParams(barParams);
@@ -259,12 +259,12 @@ public class MainActivity extends Activity {
         // Flips between the "vi" and "en" codes. syncService then re-sends the start request, or
         // stops the service, after the change.
         rowLang.setOnKeyListener((v, keyCode, event) -> handleToggleRowKey(keyCode, event, () -> {
-            Prefs.setLanguage(this, Prefs.isVietnamese(this) ? "en" : "vi");
+            Prefs.setLanguage(this, Prefs.isVietnamese(this) ? Prefs.LANG_EN : Prefs.LANG_VI);
             refreshUi();
             syncService();
         }));
         rowLang.setOnClickListener(v -> {
-            Prefs.setLanguage(this, Prefs.isVietnamese(this) ? "en" : "vi");
+            Prefs.setLanguage(this, Prefs.isVietnamese(this) ? Prefs.LANG_EN : Prefs.LANG_VI);
             refreshUi();
             syncService();
         });
@@ -654,25 +654,25 @@ public class MainActivity extends Activity {
         int vMode = Prefs.getVideoHideMode(this);
         videoHideValue.setText(Prefs.getVideoHideLabels(this)[vMode]);
         // Video-hide mode 0 is shown grey, any other mode blue.
-        videoHideValue.setTextColor(Color.parseColor(vMode == 0 ? "#9CA3AF" : "#93C5FD"));
+        videoHideValue.setTextColor(Color.parseColor(vMode == Prefs.VIDEO_HIDE_OFF ? "#9CA3AF" : "#93C5FD"));
 
         osdHoldLabel.setText(vi ? "Thời gian tự ẩn OSD" : "OSD Auto-Hide Delay");
         int hSec = Prefs.getOsdHoldSec(this);
         osdHoldValue.setText(vi ? hSec + " giây" : hSec + "s");
         // The hold-delay colour follows the video-hide mode: highlighted only when that mode is 2,
         // dimmed otherwise.
-        osdHoldValue.setTextColor(Color.parseColor(vMode == 2 ? "#93C5FD" : "#6B7280"));
+        osdHoldValue.setTextColor(Color.parseColor(vMode == Prefs.VIDEO_HIDE_SMART ? "#93C5FD" : "#6B7280"));
 
         hudModeLabel.setText(vi ? "Hiện giờ & tốc độ mạng" : "Clock & Net Speed");
         int hMode = Prefs.getHudMode(this);
         hudModeValue.setText(Prefs.getHudModeLabels(this)[hMode]);
         // HUD mode 0 shows grey, any other mode green. The position row below is dimmed for the
         // same mode 0.
-        hudModeValue.setTextColor(Color.parseColor(hMode == 0 ? "#9CA3AF" : "#86EFAC"));
+        hudModeValue.setTextColor(Color.parseColor(hMode == Prefs.HUD_OFF ? "#9CA3AF" : "#86EFAC"));
 
         hudPosLabel.setText(vi ? "Vị trí hiển thị" : "HUD Position");
         hudPosValue.setText(Prefs.getHudPosLabels(this)[Prefs.getHudPos(this)]);
-        hudPosValue.setTextColor(Color.parseColor(hMode == 0 ? "#6B7280" : "#93C5FD"));
+        hudPosValue.setTextColor(Color.parseColor(hMode == Prefs.HUD_OFF ? "#6B7280" : "#93C5FD"));
 
         autoStartLabel.setText(vi ? "Tự chạy khi bật TV" : "Start on TV Boot");
         boolean boot = Prefs.isAutoStart(this);
@@ -697,7 +697,7 @@ public class MainActivity extends Activity {
      */
     private void syncService() {
         Intent intent = new Intent(this, OverlayService.class);
-        boolean shouldStart = Prefs.isEnabled(this) || Prefs.getHudMode(this) != 0;
+        boolean shouldStart = Prefs.isEnabled(this) || Prefs.getHudMode(this) != Prefs.HUD_OFF;
         if (shouldStart && Prefs.hasOverlay(this)) {
             startForegroundService(intent);
         } else {

@@ -283,27 +283,27 @@ public class OverlayService extends Service implements Runnable, Handler.Callbac
                 Prefs.setEnabled(this, intent.getBooleanExtra("enabled", true));
             }
             if (intent.hasExtra("opacity")) {
-                Prefs.setOpacity(this, intent.getIntExtra("opacity", 25));
+                Prefs.setOpacity(this, intent.getIntExtra("opacity", Prefs.DEFAULT_OPACITY));
             }
             if (intent.hasExtra("mode")) {
                 Prefs.setMode(this, intent.getIntExtra("mode", 0));
             }
             if (intent.hasExtra("video_hide_mode")) {
-                Prefs.setVideoHideMode(this, intent.getIntExtra("video_hide_mode", 2));
+                Prefs.setVideoHideMode(this, intent.getIntExtra("video_hide_mode", Prefs.VIDEO_HIDE_SMART));
             }
             if (intent.hasExtra("osd_hold_sec")) {
-                Prefs.setOsdHoldSec(this, intent.getIntExtra("osd_hold_sec", 6));
+                Prefs.setOsdHoldSec(this, intent.getIntExtra("osd_hold_sec", Prefs.DEFAULT_OSD_HOLD_SEC));
             }
             if (intent.hasExtra("hud_mode")) {
-                Prefs.setHudMode(this, intent.getIntExtra("hud_mode", 1));
+                Prefs.setHudMode(this, intent.getIntExtra("hud_mode", Prefs.HUD_CLOCK_SPEED));
             }
             if (intent.hasExtra("hud_pos")) {
-                Prefs.setHudPos(this, intent.getIntExtra("hud_pos", 0));
+                Prefs.setHudPos(this, intent.getIntExtra("hud_pos", Prefs.POS_TOP_RIGHT));
             }
         }
 
         boolean enabled = Prefs.isEnabled(this);
-        boolean hudOn = Prefs.getHudMode(this) != 0;
+        boolean hudOn = Prefs.getHudMode(this) != Prefs.HUD_OFF;
         // With both the dimmer and the HUD off, or without overlay permission, nothing can be
         // drawn. The service tears everything down and asks not to be restarted.
         if ((!enabled && !hudOn) || !Settings.canDrawOverlays(this)) {
@@ -324,7 +324,7 @@ public class OverlayService extends Service implements Runnable, Handler.Callbac
         updateHud(System.currentTimeMillis(), true);
 
         boolean videoDetectOn = enabled
-                && Prefs.getVideoHideMode(this) != 0
+                && Prefs.getVideoHideMode(this) != Prefs.VIDEO_HIDE_OFF
                 && Prefs.hasUsageStats(this);
         if (videoDetectOn || hudOn) {
             startPolling();
@@ -360,7 +360,7 @@ public class OverlayService extends Service implements Runnable, Handler.Callbac
     private void onRemoteKeyPressed() {
         if (!Prefs.isEnabled(this)) return;
         int hideMode = Prefs.getVideoHideMode(this);
-        if (hideMode != 2) return;
+        if (hideMode != Prefs.VIDEO_HIDE_SMART) return;
         // Example: with an OSD hold of 6,000 ms and a key at t=100,000, the dim layer stays shown
         // over video until t=106,000. A later key pushes the end time forward again.
         long holdUntil = System.currentTimeMillis() + Prefs.getOsdHoldMs(this);
@@ -375,7 +375,7 @@ public class OverlayService extends Service implements Runnable, Handler.Callbac
     private void onBackPressed() {
         if (!Prefs.isEnabled(this)) return;
         int hideMode = Prefs.getVideoHideMode(this);
-        if (hideMode != 2) return;
+        if (hideMode != Prefs.VIDEO_HIDE_SMART) return;
         // Example: a reveal ending at now+6,000 becomes now+450. A reveal already ending within
         // 450 ms, or already past, is left as it is.
         long maxRevealMs = System.currentTimeMillis() + 450L;
@@ -450,7 +450,7 @@ public class OverlayService extends Service implements Runnable, Handler.Callbac
         int hideMode = Prefs.getVideoHideMode(this);
         // Without usage access the foreground app cannot be tracked, so the dim layer stays shown
         // everywhere.
-        boolean videoDetectOn = hideMode != 0 && Prefs.hasUsageStats(this);
+        boolean videoDetectOn = hideMode != Prefs.VIDEO_HIDE_OFF && Prefs.hasUsageStats(this);
         if (!videoDetectOn) {
             applyAppearance(false, "always", force);
             return;
@@ -496,7 +496,7 @@ public class OverlayService extends Service implements Runnable, Handler.Callbac
             return;
         }
 
-        if (hideMode == 2) {
+        if (hideMode == Prefs.VIDEO_HIDE_SMART) {
             // The display size is passed with the package to
             // OsdAccessibilityService.hasVisiblePlayerControls.
             int screenW = getResources().getDisplayMetrics().widthPixels;
@@ -589,7 +589,7 @@ public class OverlayService extends Service implements Runnable, Handler.Callbac
             dimView.setVisibility(android.view.View.GONE);
         }
 
-        boolean hudOn = Prefs.getHudMode(this) != 0;
+        boolean hudOn = Prefs.getHudMode(this) != Prefs.HUD_OFF;
         // Hiding the root when neither part is needed leaves an empty full-screen overlay with
         // nothing drawn.
         overlayRoot.setVisibility(dimActive || hudOn ? android.view.View.VISIBLE : android.view.View.GONE);
@@ -612,7 +612,7 @@ public class OverlayService extends Service implements Runnable, Handler.Callbac
         // The HUD views only exist after ensureOverlayAttached. Until then the call does nothing.
         if (hudBox == null) return;
         int hudMode = Prefs.getHudMode(this);
-        if (hudMode == 0) {
+        if (hudMode == Prefs.HUD_OFF) {
             hudBox.setVisibility(android.view.View.GONE);
             return;
         }
@@ -620,8 +620,8 @@ public class OverlayService extends Service implements Runnable, Handler.Callbac
 
         // Mode 1 shows both lines, 2 the clock only, 3 the speed only. Any other nonzero value
         // shows the box with neither line.
-        boolean showClock = (hudMode == 1 || hudMode == 2);
-        boolean showSpeed = (hudMode == 1 || hudMode == 3);
+        boolean showClock = (hudMode == Prefs.HUD_CLOCK_SPEED || hudMode == Prefs.HUD_CLOCK_ONLY);
+        boolean showSpeed = (hudMode == Prefs.HUD_CLOCK_SPEED || hudMode == Prefs.HUD_SPEED_ONLY);
         hudClockText.setVisibility(showClock ? android.view.View.VISIBLE : android.view.View.GONE);
         hudSpeedText.setVisibility(showSpeed ? android.view.View.VISIBLE : android.view.View.GONE);
 
@@ -674,23 +674,23 @@ public class OverlayService extends Service implements Runnable, Handler.Callbac
         // Position 0 and any unknown value place the box at the top end corner. The text alignment
         // follows the horizontal side.
         switch (pos) {
-            case 1:
+            case Prefs.POS_TOP_LEFT:
                 gravity = Gravity.TOP | Gravity.START;
                 textGravity = Gravity.START;
                 break;
-            case 2:
+            case Prefs.POS_BOTTOM_RIGHT:
                 gravity = Gravity.BOTTOM | Gravity.END;
                 textGravity = Gravity.END;
                 break;
-            case 3:
+            case Prefs.POS_BOTTOM_LEFT:
                 gravity = Gravity.BOTTOM | Gravity.START;
                 textGravity = Gravity.START;
                 break;
-            case 4:
+            case Prefs.POS_TOP_CENTER:
                 gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                 textGravity = Gravity.CENTER_HORIZONTAL;
                 break;
-            case 5:
+            case Prefs.POS_BOTTOM_CENTER:
                 gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 textGravity = Gravity.CENTER_HORIZONTAL;
                 break;

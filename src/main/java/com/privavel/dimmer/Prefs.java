@@ -128,7 +128,7 @@ public final class Prefs {
     public static int getOpacity(Context ctx) {
         // The stored value is clamped again on read, so a value outside 0..70 already in the file
         // still comes back in range.
-        return clampOpacity(prefs(ctx).getInt(KEY_OPACITY, 25));
+        return clampOpacity(prefs(ctx).getInt(KEY_OPACITY, DEFAULT_OPACITY));
     }
 
     public static void setOpacity(Context ctx, int opacity) {
@@ -307,7 +307,7 @@ public final class Prefs {
     public static int clampOpacity(int p) {
         // Examples: -5 becomes 0, 40 stays 40, 90 becomes 70.
         if (p < 0) return 0;
-        return Math.min(p, 70);
+        return Math.min(p, MAX_OPACITY);
     }
 
     public static int clampMode(int m) {

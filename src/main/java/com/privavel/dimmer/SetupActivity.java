@@ -401,7 +401,7 @@ public class SetupActivity extends Activity {
      * refreshUi then rewrites all text in place without recreating the activity.
      */
     private void toggleLanguage() {
-        Prefs.setLanguage(this, Prefs.isVietnamese(this) ? "en" : "vi");
+        Prefs.setLanguage(this, Prefs.isVietnamese(this) ? Prefs.LANG_EN : Prefs.LANG_VI);
         refreshUi();
     }
 
