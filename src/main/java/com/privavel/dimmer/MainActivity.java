@@ -20,6 +20,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
@@ -133,9 +134,8 @@ public class MainActivity extends Activity {
         LinearLayout headerRow = new LinearLayout(this);
         headerRow.setOrientation(LinearLayout.HORIZONTAL);
         headerRow.setGravity(Gravity.CENTER_VERTICAL);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the same pair is used throughout the layout
-        // code.
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         headerParams.bottomMargin = dp(6);
         headerRow.setLayoutParams(headerParams);
 
@@ -145,7 +145,8 @@ public class MainActivity extends Activity {
         headerTitle.setTypeface(Typeface.DEFAULT_BOLD);
         // Width 0 with weight 1 gives the title all the space the badge leaves, pushing the badge
         // to the right edge.
-        headerTitle.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+        headerTitle.setLayoutParams(new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         headerRow.addView(headerTitle);
 
         permissionBadge = new TextView(this);
@@ -182,7 +183,8 @@ public class MainActivity extends Activity {
         // The bar's max is 70 and its progress is the raw opacity percentage, so any opacity of 70
         // or more shows a full bar.
         opacityBar.setMax(Prefs.MAX_OPACITY);
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, dp(4));
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(4));
         barParams.topMargin = dp(3);
         opacityBar.setLayoutParams(barParams);
         LinearLayout opacityLine = makeSettingRow(opacityLabel, opacityValue, opacityBar);
@@ -278,7 +280,8 @@ public class MainActivity extends Activity {
         LinearLayout footRow = new LinearLayout(this);
         footRow.setOrientation(LinearLayout.HORIZONTAL);
         footRow.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams footParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams footParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         footParams.topMargin = dp(4);
         footRow.setLayoutParams(footParams);
 
@@ -286,7 +289,8 @@ public class MainActivity extends Activity {
         footerHint.setTextColor(Color.parseColor("#9CA3AF"));
         footerHint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         // The weight lets the hint take the free width, keeping the version text at the right end.
-        footerHint.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+        footerHint.setLayoutParams(new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         footRow.addView(footerHint);
 
         TextView versionText = new TextView(this);
@@ -318,14 +322,16 @@ public class MainActivity extends Activity {
         outer.setClickable(true);
         outer.setBackground(makeCardBackground());
         outer.setPadding(dp(12), dp(5), dp(12), dp(5));
-        LinearLayout.LayoutParams outerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams outerParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         outerParams.bottomMargin = dp(4);
         outer.setLayoutParams(outerParams);
 
         LinearLayout horizontal = new LinearLayout(this);
         horizontal.setOrientation(LinearLayout.HORIZONTAL);
         horizontal.setGravity(Gravity.CENTER_VERTICAL);
-        label.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
+        label.setLayoutParams(new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         horizontal.addView(label);
         horizontal.addView(value);
         outer.addView(horizontal);
@@ -351,21 +357,24 @@ public class MainActivity extends Activity {
         bg.setStroke(dp(1), Color.parseColor("#2B303B"));
         outer.setBackground(bg);
         outer.setPadding(dp(10), dp(4), dp(10), dp(4));
-        LinearLayout.LayoutParams outerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams outerParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         outerParams.topMargin = dp(2);
         outer.setLayoutParams(outerParams);
 
         testCaption = new TextView(this);
         testCaption.setTextColor(Color.parseColor("#9CA3AF"));
         testCaption.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-        LinearLayout.LayoutParams capParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams capParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         capParams.bottomMargin = dp(3);
         testCaption.setLayoutParams(capParams);
         outer.addView(testCaption);
 
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(24)));
+        row.setLayoutParams(new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(24)));
 
         whiteBlock = new TextView(this);
         whiteBlock.setBackgroundColor(Color.WHITE);
@@ -373,7 +382,8 @@ public class MainActivity extends Activity {
         whiteBlock.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         whiteBlock.setTypeface(Typeface.DEFAULT_BOLD);
         whiteBlock.setGravity(Gravity.CENTER);
-        whiteBlock.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.0f));
+        whiteBlock.setLayoutParams(new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
         row.addView(whiteBlock);
 
         blackBlock = new TextView(this);
@@ -382,7 +392,8 @@ public class MainActivity extends Activity {
         blackBlock.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         blackBlock.setTypeface(Typeface.DEFAULT_BOLD);
         blackBlock.setGravity(Gravity.CENTER);
-        blackBlock.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1.4f));
+        blackBlock.setLayoutParams(new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.MATCH_PARENT, 1.4f));
         row.addView(blackBlock);
 
         outer.addView(row);

@@ -24,6 +24,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -121,8 +122,8 @@ public class SetupActivity extends Activity {
         headerSubtitle = new TextView(this);
         headerSubtitle.setTextColor(Color.parseColor("#9CA3AF"));
         headerSubtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, as in every LayoutParams in this class.
-        LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subParams.topMargin = dp(4);
         subParams.bottomMargin = dp(12);
         headerSubtitle.setLayoutParams(subParams);
@@ -165,7 +166,8 @@ public class SetupActivity extends Activity {
         adbBg.setStroke(dp(1), Color.parseColor("#2B303B"));
         adbCommandsBox.setBackground(adbBg);
         adbCommandsBox.setPadding(dp(12), dp(8), dp(12), dp(8));
-        LinearLayout.LayoutParams adbBoxParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams adbBoxParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         adbBoxParams.topMargin = dp(2);
         adbBoxParams.bottomMargin = dp(12);
         adbCommandsBox.setLayoutParams(adbBoxParams);
@@ -184,7 +186,8 @@ public class SetupActivity extends Activity {
         adbCodeText.setTextColor(Color.parseColor("#93C5FD"));
         adbCodeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         adbCodeText.setTypeface(Typeface.MONOSPACE);
-        LinearLayout.LayoutParams codeParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams codeParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         codeParams.topMargin = dp(4);
         adbCodeText.setLayoutParams(codeParams);
         adbCommandsBox.addView(adbCodeText);
@@ -198,7 +201,8 @@ public class SetupActivity extends Activity {
         continueBtn = makeActionButton(true);
         // With width 0 the row is split by weight, so Continue gets 1.4 / 2.4, about 58 percent,
         // of the width left after its 10dp right margin.
-        LinearLayout.LayoutParams continueParams = new LinearLayout.LayoutParams(0, -2, 1.4f);
+        LinearLayout.LayoutParams continueParams = new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.4f);
         continueParams.rightMargin = dp(10);
         continueBtn.setLayoutParams(continueParams);
         continueBtn.setOnClickListener(v -> tryContinue());
@@ -208,7 +212,8 @@ public class SetupActivity extends Activity {
         actionRow.addView(continueBtn);
 
         langBtn = makeActionButton(false);
-        LinearLayout.LayoutParams langParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams langParams = new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         langBtn.setLayoutParams(langParams);
         langBtn.setOnClickListener(v -> toggleLanguage());
         langBtn.setOnKeyListener((v, keyCode, event) -> handleActionKey(keyCode, event, this::toggleLanguage));
@@ -222,7 +227,8 @@ public class SetupActivity extends Activity {
         footer.setTextColor(Color.parseColor("#6B7280"));
         footer.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
         footer.setGravity(Gravity.CENTER_HORIZONTAL);
-        LinearLayout.LayoutParams footParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams footParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         footParams.topMargin = dp(8);
         footer.setLayoutParams(footParams);
         root.addView(footer);
@@ -249,13 +255,15 @@ public class SetupActivity extends Activity {
         card.setBackground(makeCardBackground());
         card.setPadding(dp(14), dp(10), dp(14), dp(10));
 
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardParams.bottomMargin = dp(8);
         card.setLayoutParams(cardParams);
 
         LinearLayout left = new LinearLayout(this);
         left.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         left.setLayoutParams(leftParams);
 
         left.addView(title);
