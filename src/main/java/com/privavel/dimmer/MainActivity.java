@@ -10,7 +10,6 @@ package com.privavel.dimmer;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -187,8 +186,7 @@ public class MainActivity extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(4));
         barParams.topMargin = dp(3);
         opacityBar.setLayoutParams(barParams);
-        LinearLayout opacityLine = makeSettingRow(opacityLabel, opacityValue, opacityBar);
-        rowOpacity = opacityLine;
+        rowOpacity = makeSettingRow(opacityLabel, opacityValue, opacityBar);
         // Left/Right adjust opacity in steps and OK/Enter jump between presets (see
         // handleOpacityKey). A click cycles presets.
         rowOpacity.setOnKeyListener((v, keyCode, event) -> handleOpacityKey(keyCode, event));
@@ -273,8 +271,7 @@ public class MainActivity extends Activity {
         root.addView(rowLang);
 
         // Build Test Strip
-        View testStrip = buildTestStrip();
-        root.addView(testStrip);
+        root.addView(buildTestStrip());
 
         // Footer Hint
         LinearLayout footRow = new LinearLayout(this);
@@ -721,8 +718,7 @@ public class MainActivity extends Activity {
      */
     private String getAppVersionName() {
         try {
-            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            return pInfo.versionName;
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Exception e) {
             return "1.5";
         }

@@ -113,8 +113,7 @@ public class OverlayService extends Service implements Runnable, Handler.Callbac
         if (ref == null || ref.handler == null) return;
         // The order is pkg then cls, and handleMessage reads the values back as index 0 and 1.
         String[] payload = new String[] { pkg, cls };
-        android.os.Message m = ref.handler.obtainMessage(MSG_WINDOW_CHANGED, payload);
-        ref.handler.sendMessage(m);
+        ref.handler.sendMessage(ref.handler.obtainMessage(MSG_WINDOW_CHANGED, payload));
     }
 
     /**
@@ -178,7 +177,7 @@ public class OverlayService extends Service implements Runnable, Handler.Callbac
 
     private WindowManager windowManager;
     private FrameLayout overlayRoot;
-    private android.view.View dimView;
+    private View dimView;
     private LinearLayout hudBox;
     private TextView hudClockText;
     private TextView hudSpeedText;
@@ -363,8 +362,7 @@ public class OverlayService extends Service implements Runnable, Handler.Callbac
         if (hideMode != Prefs.VIDEO_HIDE_SMART) return;
         // Example: with an OSD hold of 6,000 ms and a key at t=100,000, the dim layer stays shown
         // over video until t=106,000. A later key pushes the end time forward again.
-        long holdUntil = System.currentTimeMillis() + Prefs.getOsdHoldMs(this);
-        osdRevealUntilMs = holdUntil;
+        osdRevealUntilMs = System.currentTimeMillis() + Prefs.getOsdHoldMs(this);
         // Re-evaluate immediately so the overlay doesn't lag behind the keypress.
         evaluateAndApply(false);
     }
@@ -581,18 +579,18 @@ public class OverlayService extends Service implements Runnable, Handler.Callbac
         if (dimActive) {
             int color = Prefs.computeOverlayColor(opacityPct, mode);
             dimView.setBackgroundColor(color);
-            dimView.setVisibility(android.view.View.VISIBLE);
+            dimView.setVisibility(View.VISIBLE);
         } else {
             // The colour is cleared as well as hidden, so nothing tinted is left once the view is
             // shown again with new settings.
             dimView.setBackgroundColor(0x00000000);
-            dimView.setVisibility(android.view.View.GONE);
+            dimView.setVisibility(View.GONE);
         }
 
         boolean hudOn = Prefs.getHudMode(this) != Prefs.HUD_OFF;
         // Hiding the root when neither part is needed leaves an empty full-screen overlay with
         // nothing drawn.
-        overlayRoot.setVisibility(dimActive || hudOn ? android.view.View.VISIBLE : android.view.View.GONE);
+        overlayRoot.setVisibility(dimActive || hudOn ? View.VISIBLE : View.GONE);
 
         // Only the log line is skipped for a repeated state. The views above are updated on every
         // call, so opacity or mode changes still apply.
@@ -613,17 +611,17 @@ public class OverlayService extends Service implements Runnable, Handler.Callbac
         if (hudBox == null) return;
         int hudMode = Prefs.getHudMode(this);
         if (hudMode == Prefs.HUD_OFF) {
-            hudBox.setVisibility(android.view.View.GONE);
+            hudBox.setVisibility(View.GONE);
             return;
         }
-        hudBox.setVisibility(android.view.View.VISIBLE);
+        hudBox.setVisibility(View.VISIBLE);
 
         // Mode 1 shows both lines, 2 the clock only, 3 the speed only. Any other nonzero value
         // shows the box with neither line.
         boolean showClock = (hudMode == Prefs.HUD_CLOCK_SPEED || hudMode == Prefs.HUD_CLOCK_ONLY);
         boolean showSpeed = (hudMode == Prefs.HUD_CLOCK_SPEED || hudMode == Prefs.HUD_SPEED_ONLY);
-        hudClockText.setVisibility(showClock ? android.view.View.VISIBLE : android.view.View.GONE);
-        hudSpeedText.setVisibility(showSpeed ? android.view.View.VISIBLE : android.view.View.GONE);
+        hudClockText.setVisibility(showClock ? View.VISIBLE : View.GONE);
+        hudSpeedText.setVisibility(showSpeed ? View.VISIBLE : View.GONE);
 
         int pos = Prefs.getHudPos(this);
         // Layout is only redone when the stored position changes, not on every poll.
@@ -718,7 +716,7 @@ public class OverlayService extends Service implements Runnable, Handler.Callbac
         overlayRoot = new FrameLayout(this);
 
         // The dim view is added first so it is drawn below the HUD box.
-        dimView = new android.view.View(this);
+        dimView = new View(this);
         overlayRoot.addView(dimView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));

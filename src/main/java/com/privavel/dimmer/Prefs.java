@@ -189,7 +189,7 @@ public final class Prefs {
 
     public static long getOsdHoldMs(Context ctx) {
         // The result always lies between 2000 and 20000 ms, with 6000 ms by default.
-        return (long) getOsdHoldSec(ctx) * 1000L;
+        return getOsdHoldSec(ctx) * 1000L;
     }
 
     public static int getHudMode(Context ctx) {

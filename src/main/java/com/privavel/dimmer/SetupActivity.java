@@ -212,9 +212,8 @@ public class SetupActivity extends Activity {
         actionRow.addView(continueBtn);
 
         langBtn = makeActionButton(false);
-        LinearLayout.LayoutParams langParams = new LinearLayout.LayoutParams(
-                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-        langBtn.setLayoutParams(langParams);
+        langBtn.setLayoutParams(new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         langBtn.setOnClickListener(v -> toggleLanguage());
         langBtn.setOnKeyListener((v, keyCode, event) -> handleActionKey(keyCode, event, this::toggleLanguage));
         actionRow.addView(langBtn);
@@ -262,9 +261,8 @@ public class SetupActivity extends Activity {
 
         LinearLayout left = new LinearLayout(this);
         left.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(
-                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-        left.setLayoutParams(leftParams);
+        left.setLayoutParams(new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         left.addView(title);
         left.addView(desc);
