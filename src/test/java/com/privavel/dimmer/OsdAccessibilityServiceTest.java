@@ -29,6 +29,7 @@ public class OsdAccessibilityServiceTest {
 
     private ServiceController<OsdAccessibilityService> controller;
     private OsdAccessibilityService service;
+    private ServiceController<OverlayService> overlay;
 
     @Before
     public void connect() {
@@ -40,6 +41,7 @@ public class OsdAccessibilityServiceTest {
     @After
     public void destroy() {
         controller.destroy();
+        if (overlay != null) overlay.destroy();
     }
 
     private void window(String pkg, String cls) {
@@ -60,7 +62,7 @@ public class OsdAccessibilityServiceTest {
     public void reportsWindowsAndKeysToTheOverlayWithoutConsumingKeys() {
         Grants.set(true, true, false);
         assertTrue("a running service counts as granted", Prefs.hasAccessibility(service));
-        ServiceController<OverlayService> overlay = Robolectric.buildService(OverlayService.class).create().startCommand(0, 1);
+        overlay = Robolectric.buildService(OverlayService.class).create().startCommand(0, 1);
         View dim = Screens.dimView(Screens.windows().get(0));
 
         window(PLAYER_APP, "com.netflix.ninja.PlayerActivity");
@@ -75,7 +77,6 @@ public class OsdAccessibilityServiceTest {
         assertEquals(View.GONE, dim.getVisibility());
         assertFalse(key(KeyEvent.KEYCODE_DPAD_CENTER));
         assertEquals("a remote key shows the OSD", View.VISIBLE, dim.getVisibility());
-        overlay.destroy();
     }
 
     private static AccessibilityNodeInfo node(String pkg, String cls, Rect bounds, boolean clickable) {
